@@ -46,45 +46,42 @@ import java.nio.file.Files;
 @Config(shadows = CameraActivityTest.JpegCamera.class)
 public class CameraActivityTest {
 
-	/** Robolectric's camera, handing a real JPEG to the picture callback. */
+	// The frame's quarters: top-left, top-right, bottom-left, bottom-right
+	private static final int[] COLORS = {Color.RED, Color.GREEN, Color.BLUE, Color.WHITE};
+
+	/** Robolectric's camera, handing a real four-colour JPEG to the picture callback. */
 	@Implements(Camera.class)
 	public static class JpegCamera extends ShadowCamera {
-		static byte[] jpeg;
 		@RealObject Camera camera;
 
 		@Implementation
 		protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw,
 				Camera.PictureCallback picture) {
-			picture.onPictureTaken(jpeg, camera);
+			Bitmap frame = Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888);
+			Canvas canvas = new Canvas(frame);
+			Paint paint = new Paint();
+			for (int i = 0; i < 4; i++) {
+				paint.setColor(COLORS[i]);
+				canvas.drawRect(i % 2 * 640, i / 2 * 480, i % 2 * 640 + 640, i / 2 * 480 + 480, paint);
+			}
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			frame.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+			picture.onPictureTaken(bos.toByteArray(), camera);
 		}
 	}
-
-	// The frame's quarters: top-left, top-right, bottom-left, bottom-right
-	private static final int[] COLORS = {Color.RED, Color.GREEN, Color.BLUE, Color.WHITE};
 
 	private final File folder = new File(
 			Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "SelteZo");
 	private ActivityController<CameraActivity> controller;
 
 	@Before
-	public void setUp() {
+	public void listBackAndFrontCameras() {
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, back);
 		Camera.CameraInfo front = new Camera.CameraInfo();
 		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 		ShadowCamera.addCameraInfo(1, front);
-
-		Bitmap frame = Bitmap.createBitmap(1280, 960, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(frame);
-		Paint paint = new Paint();
-		for (int i = 0; i < 4; i++) {
-			paint.setColor(COLORS[i]);
-			canvas.drawRect(i % 2 * 640, i / 2 * 480, i % 2 * 640 + 640, i / 2 * 480 + 480, paint);
-		}
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		frame.compress(Bitmap.CompressFormat.JPEG, 100, bos);
-		JpegCamera.jpeg = bos.toByteArray();
 	}
 
 	private CameraActivity launch() {
