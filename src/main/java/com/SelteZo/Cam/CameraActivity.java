@@ -159,16 +159,19 @@ public class CameraActivity extends Activity {
 			byte[] rotatedData = bos.toByteArray();
 
 			FileOutputStream fos = new FileOutputStream(pictureFile);
-			fos.write(rotatedData);
-			fos.close();
+			try {
+				fos.write(rotatedData);
+			} finally {
+				fos.close();
+			}
 			return true;
 
 		} catch (FileNotFoundException e) {
-
+			Log.d("SelteZo", "failed to open picture file", e);
 			return false;
 
 		} catch (IOException e) {
-
+			Log.d("SelteZo", "failed to write picture", e);
 			return false;
 		}
 	}
