@@ -75,6 +75,8 @@ public class CameraActivity extends Activity {
 		
 		// Cancelling stops onFinish from calling takePicture after the activity is gone.
 		stopCountDownTimer();
+		// Free the camera so that the next launch can open it.
+		if (mCamera != null) mCamera.release();
 		super.onDestroy();
 	}
 

@@ -162,6 +162,7 @@ public class CameraActivityTest {
 		controller.pause().stop().destroy();
 		ShadowLooper.idleMainLooper(6000, MILLISECONDS);
 		assertFalse(folder.exists());
+		assertTrue(shadowOf((Camera) ReflectionHelpers.getField(controller.get(), "mCamera")).isReleased());
 	}
 
 	@Test
