@@ -179,8 +179,7 @@ public class CameraActivity extends Activity {
 	}
 
 	private void hideButton() {
-		final int d = R.id.image_button;
-		final ImageButton button = (ImageButton) findViewById(d);
+		final ImageButton button = (ImageButton) findViewById(R.id.image_button);
 		button.setVisibility(View.GONE);
 
 	}
@@ -188,14 +187,12 @@ public class CameraActivity extends Activity {
 	protected static final File imageFileName = null;
 
 	private void showLinearLayout() {
-		final int d = R.id.linearLayout;
-		final LinearLayout layout = (LinearLayout) findViewById(d);
+		final LinearLayout layout = (LinearLayout) findViewById(R.id.linearLayout);
 		layout.setVisibility(View.VISIBLE);
 	}
 
 	private void hideLinearLayout() {
-		final int d = R.id.linearLayout;
-		final LinearLayout layout = (LinearLayout) findViewById(d);
+		final LinearLayout layout = (LinearLayout) findViewById(R.id.linearLayout);
 		layout.setVisibility(View.GONE);
 
 	}
@@ -264,8 +261,7 @@ public class CameraActivity extends Activity {
 	private void openPictureInGallery(File pictureFile) {
 		Intent newIntent = new Intent();
 		newIntent.setAction(Intent.ACTION_VIEW);
-		final String type = "image/*";
-		newIntent.setDataAndType(Uri.fromFile(pictureFile), type);
+		newIntent.setDataAndType(Uri.fromFile(pictureFile), "image/*");
 		startActivity(newIntent);
 		// Finishing here means leaving the viewer does not return to the camera.
 		finish();
